@@ -177,7 +177,7 @@ class SyrorioModule(private val ctx: ReactApplicationContext) : ReactContextBase
 
     private fun Metrics.toWritable(): WritableMap {
         val map = Arguments.createMap()
-        map.putDouble("timestamp", timestamp)
+        map.putDouble("timestamp", timestamp.toDouble())
         map.putNullableFloat("cpuUsage", cpuUsage)
         map.putBoolean("cpuUsageEstimated", cpuUsageEstimated)
         val arr = Arguments.createArray()
