@@ -9,7 +9,6 @@ import android.app.AlarmManager
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -48,20 +47,21 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+private val app get() = RuntimeEnvironment.getApplication()
+private val widgetManager get() = shadowOf(AppWidgetManager.getInstance(app))
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SyrorioHost {
-    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var react: ReactApplicationContext
     private val services = HashMap<String, ServiceController<out Service>>()
-    private val widgetManager get() = shadowOf(AppWidgetManager.getInstance(app))
     private var preview: View? = null
 
     @Test
     fun run() {
         val calls = File(System.getProperty("calls") ?: error("give the calls file with -Dcalls=FILE"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        react = (activity.application as MainApplication).reactHost.currentReactContext!!
+        val activity = launchApp()
+        react = activity.reactContext
         react.eventListeners.add { name, data -> println("event $name ${json(data)}") }
         for (line in calls.readLines().map(String::trim)) {
             if (line.isEmpty() || line.startsWith("#")) continue
@@ -84,12 +84,12 @@ class SyrorioHost {
                 "install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                 else -> error("grant overlay|install")
             }
-            "battery" -> battery(arg(1).toInt(), arg(2).toInt(), arg(3).toInt(), arg(4).toInt(), arg(5) == "charging")
-            "thermal" -> thermal(arg(1).toInt(), arg(2).toFloat())
+            "battery" -> setBattery(arg(1).toInt(), arg(2).toInt(), arg(3).toInt(), arg(4).toInt(), arg(5) == "charging")
+            "thermal" -> setThermal(arg(1).toInt(), arg(2).toFloat())
             "wait" -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg(1).toLong()))
                 val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-                alarms.scheduledAlarms.filter { it.triggerAtTime <= SystemClock.elapsedRealtime() }
+                alarms.scheduledAlarms.filter { it.triggerAtMs <= SystemClock.elapsedRealtime() }
                     .forEach(alarms::fireAlarm)
                 settle()
             }
@@ -97,20 +97,16 @@ class SyrorioHost {
                 "overlay x=${p.x} y=${p.y} w=${v.width} h=${v.height} alpha=${p.alpha} " +
                     "touchable=${p.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0}"
             } ?: "overlay none")
-            "drag" -> drag(arg(1).toFloat(), arg(2).toFloat())
+            "drag" -> drag(overlayWindow()?.first ?: error("no overlay"), arg(1).toFloat(), arg(2).toFloat())
             "widget" -> when (words.getOrNull(1)) {
-                "add" -> addWidget()
-                "refresh" -> widgetIds().forEach { widgetManager.getViewFor(it).requireViewById<View>(R.id.refresh).performClick() }
-                null -> widgetIds().forEach { println("widget $it ${describeWidget(widgetManager.getViewFor(it))}") }
+                "add" -> println("widget ${addWidget()} added")
+                "refresh" -> widgetIds().forEach { widgetView(it)!!.requireViewById<View>(R.id.refresh).performClick() }
+                null -> widgetIds().forEach { println("widget $it ${describeWidget(widgetView(it)!!)}") }
                 else -> error("widget [add|refresh]")
             }
             "preview" -> {
-                @Suppress("UNCHECKED_CAST")
-                val manager = (activity.application as MainApplication).reactHost
-                    .viewManagers["SyrorioOverlayPreview"] as ViewManager<View, *>
                 val config = line.split(Regex("\\s+"), 4).getOrNull(3)?.takeUnless { it == "null" }
-                preview = manager.createView(ThemedReactContext(react, activity), mapOf("config" to config))
-                    .also { layout(it, arg(1).toInt(), arg(2).toInt()) }
+                preview = renderPreview(activity, config).also { layout(it, arg(1).toInt(), arg(2).toInt()) }
                 println("preview ${arg(1)}x${arg(2)}")
             }
             "shot" -> {
@@ -118,7 +114,7 @@ class SyrorioHost {
                     "overlay" -> overlayWindow()?.first
                     "preview" -> preview
                     "widget" -> widgetIds().lastOrNull()?.let { id ->
-                        widgetManager.getViewFor(id).also { layout(it, 720, 440) }
+                        widgetView(id)?.also { layout(it, 540, 330) }
                     }
                     else -> error("shot overlay|preview|widget NAME")
                 } ?: error("no ${arg(1)} to shoot")
@@ -149,23 +145,9 @@ class SyrorioHost {
                 else -> json.get(i)
             }
         }
-        val promise = HostPromise()
+        val promise = RecordingPromise()
         method.invoke(module, *args.toTypedArray(), promise)
-        repeat(500) {
-            if (promise.settled.await(10, TimeUnit.MILLISECONDS)) return println(promise.result)
-            shadowOf(Looper.getMainLooper()).idle()
-            androidReplies()
-        }
-        println("no answer")
-    }
-
-    private class HostPromise : Promise {
-        val settled = CountDownLatch(1)
-        var result = ""
-        override fun resolve(value: Any?) { result = "resolve ${json(value)}"; settled.countDown() }
-        override fun reject(code: String, message: String?) { result = "reject $code $message"; settled.countDown() }
-        override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
-        override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+        println(promise.await())
     }
 
     /** Does what Android does with the services and activities the app asked for, and says so. */
@@ -179,7 +161,7 @@ class SyrorioHost {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
-            controller.withIntent(intent).startCommand(0, 1)
+            controller.get().onStartCommand(intent, 0, 1)
         }
         while (true) {
             val intent = shadow.nextStoppedService ?: break
@@ -191,73 +173,6 @@ class SyrorioHost {
             val intent = shadow.nextStartedActivity ?: break
             println("activity ${intent.action} ${intent.data} ${intent.type}")
         }
-    }
-
-    /** Lets background work finish and its results reach the main thread. */
-    private fun settle() {
-        repeat(20) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun battery(level: Int, millivolts: Int, milliamps: Int, tenthsC: Int, charging: Boolean) {
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsC)
-                .putExtra(
-                    BatteryManager.EXTRA_STATUS,
-                    if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING,
-                )
-        )
-        val manager = shadowOf(app.getSystemService(BatteryManager::class.java))
-        manager.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level)
-        // Android reports the current in microamps.
-        manager.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, milliamps * 1000)
-        manager.setIsCharging(charging)
-    }
-
-    private fun thermal(status: Int, headroom: Float) {
-        val power = app.getSystemService(PowerManager::class.java)
-        shadowOf(power).setCurrentThermalStatus(status)
-        ReflectionHelpers.setField(power, "mThermalService", object : IThermalService.Default() {
-            override fun getThermalHeadroom(forecastSeconds: Int) = headroom
-        })
-    }
-
-    private fun overlayWindow(): Pair<View, WindowManager.LayoutParams>? {
-        val global = WindowManagerGlobal.getInstance()
-        val views: List<View> = ReflectionHelpers.getField(global, "mViews")
-        val params: List<WindowManager.LayoutParams> = ReflectionHelpers.getField(global, "mParams")
-        val i = params.indexOfFirst { it.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
-        return if (i < 0) null else views[i] to params[i]
-    }
-
-    private fun drag(dx: Float, dy: Float) {
-        val view = overlayWindow()?.first ?: error("no overlay")
-        val down = SystemClock.uptimeMillis()
-        val event = { action: Int, f: Float -> MotionEvent.obtain(down, down + (f * 100).toLong(), action, 50 + dx * f, 50 + dy * f, 0) }
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
-            .forEach { (action, f) -> view.dispatchTouchEvent(event(action, f)) }
-    }
-
-    private fun widgetIds() = AppWidgetManager.getInstance(app)
-        .getAppWidgetIds(ComponentName(app, MetricsWidgetProvider::class.java))
-
-    /** The home screen binds one more widget; Android enables the provider first, then updates it. */
-    private fun addWidget() {
-        val provider = ComponentName(app, MetricsWidgetProvider::class.java)
-        val id = (widgetIds().maxOrNull() ?: 0) + 1
-        widgetManager.bindAppWidgetId(id, provider)
-        if (widgetIds().size == 1) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider))
-        app.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-        )
-        println("widget $id added")
     }
 
     private fun describeWidget(root: View): String {
@@ -288,12 +203,126 @@ class SyrorioHost {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return "${file.path} ${bitmap.width}x${bitmap.height}"
     }
+}
 
-    companion object {
-        /** A value as JS would see it, written as JSON. */
-        fun json(value: Any?): String {
-            val plain = if (value is WritableMap) value.toHashMap() else value
-            return JSONArray().put(JSONObject.wrap(plain)).toString().let { it.substring(1, it.length - 1) }
+// The device's side, shared with the tests.
+
+/** Launches MainActivity as Android's launcher would. */
+fun launchApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.reactContext get() = (application as MainApplication).reactHost.currentReactContext!!
+
+/** What the JS UI renders as <SyrorioOverlayPreview config={config}/>. */
+fun renderPreview(activity: MainActivity, config: String?): View {
+    @Suppress("UNCHECKED_CAST")
+    val manager = (activity.application as MainApplication).reactHost
+        .viewManagers["SyrorioOverlayPreview"] as ViewManager<View, *>
+    return manager.createView(ThemedReactContext(activity.reactContext, activity), mapOf("config" to config))
+}
+
+/** The JS side of a promise: what it settles with. */
+class RecordingPromise : Promise {
+    private val settled = CountDownLatch(1)
+    var value: Any? = null
+    var code: String? = null
+    var message: String? = null
+
+    override fun resolve(value: Any?) { this.value = value; settled.countDown() }
+    override fun reject(code: String, message: String?) = reject(code, message, null)
+    override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message, throwable)
+    override fun reject(code: String, message: String?, throwable: Throwable?) {
+        this.code = code; this.message = message; settled.countDown()
+    }
+
+    /** Runs the main looper until the promise settles (a few seconds at most). */
+    fun await(): RecordingPromise {
+        repeat(500) {
+            if (settled.await(10, TimeUnit.MILLISECONDS)) return this
+            shadowOf(Looper.getMainLooper()).idle()
         }
+        return this
+    }
+
+    override fun toString() = when {
+        settled.count > 0 -> "no answer"
+        code != null -> "reject $code $message"
+        else -> "resolve ${json(value)}"
     }
 }
+
+/** A value as JS would see it, written as JSON. */
+fun json(value: Any?): String {
+    val plain = if (value is WritableMap) value.toHashMap() else value
+    return JSONArray().put(JSONObject.wrap(plain)).toString().let { it.substring(1, it.length - 1) }
+}
+
+/** Lets background work finish and its results reach the main thread. */
+fun settle() {
+    repeat(20) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+@Suppress("DEPRECATION") // Android itself keeps the battery state as a sticky broadcast.
+fun setBattery(level: Int, millivolts: Int, milliamps: Int, tenthsC: Int, charging: Boolean) {
+    app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, level)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts)
+            .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsC)
+            .putExtra(
+                BatteryManager.EXTRA_STATUS,
+                if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING,
+            )
+    )
+    val manager = shadowOf(app.getSystemService(BatteryManager::class.java))
+    manager.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level)
+    // Android reports the current in microamps.
+    manager.setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, milliamps * 1000)
+    manager.setIsCharging(charging)
+}
+
+fun setThermal(status: Int, headroom: Float) {
+    val power = app.getSystemService(PowerManager::class.java)
+    shadowOf(power).setCurrentThermalStatus(status)
+    ReflectionHelpers.setField(power, "mThermalService", object : IThermalService.Default() {
+        override fun getThermalHeadroom(forecastSeconds: Int) = headroom
+    })
+}
+
+fun overlayWindow(): Pair<View, WindowManager.LayoutParams>? {
+    val global = WindowManagerGlobal.getInstance()
+    val views: List<View> = ReflectionHelpers.getField(global, "mViews")
+    val params: List<WindowManager.LayoutParams> = ReflectionHelpers.getField(global, "mParams")
+    val i = params.indexOfFirst { it.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+    return if (i < 0) null else views[i] to params[i]
+}
+
+fun drag(view: View, dx: Float, dy: Float) {
+    val down = SystemClock.uptimeMillis()
+    val event = { action: Int, f: Float -> MotionEvent.obtain(down, down + (f * 100).toLong(), action, 50 + dx * f, 50 + dy * f, 0) }
+    listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
+        .forEach { (action, f) -> view.dispatchTouchEvent(event(action, f)) }
+}
+
+/** What the home screen shows for widget [id], once the app has pushed its views. */
+fun widgetView(id: Int): View? = widgetManager.getViewFor(id)
+
+fun widgetIds(): IntArray = AppWidgetManager.getInstance(app)
+    .getAppWidgetIds(ComponentName(app, MetricsWidgetProvider::class.java))
+
+/** The home screen binds one more widget; Android enables the provider first, then updates it. */
+fun addWidget(): Int {
+    val provider = ComponentName(app, MetricsWidgetProvider::class.java)
+    val id = (widgetIds().maxOrNull() ?: 0) + 1
+    widgetManager.bindAppWidgetId(id, provider)
+    if (widgetIds().size == 1) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider))
+    app.sendBroadcast(
+        Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
+    )
+    return id
+}
+
