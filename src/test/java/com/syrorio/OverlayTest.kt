@@ -26,7 +26,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun keys(view: Any) = getField<List<MetricValue>>(view, "items").map { it.key }
+    private fun items(view: Any) = getField<List<MetricValue>>(view, "items")
+    private fun keys(view: Any) = items(view).map { it.key }
     private fun save(native: SyrorioModule, json: String) = call { native.saveSettings(json, it) }
 
     @Test
@@ -55,19 +56,19 @@ class OverlayTest {
         val service = Robolectric.buildService(OverlayService::class.java, start).create().startCommand(0, 1)
         assertEquals(true, call(native::isOverlayRunning).value)
 
-        var (view, params) = overlayWindow()!!
+        val view = overlayWindow()!!.first as OverlayView
+        var params = overlayWindow()!!.second
         val focusAndTouch = LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCHABLE
         assertEquals(listOf(24, 120, LayoutParams.FLAG_NOT_FOCUSABLE), listOf(params.x, params.y, params.flags and focusAndTouch))
         assertEquals(0.5f, params.alpha)
-        eventually { getField<List<MetricValue>>(view, "items").isNotEmpty() }
-        assertEquals(listOf("cpu"), keys(view))
-        val shown = getField<List<MetricValue>>(view, "items")
+        eventually { keys(view) == listOf("cpu") }
+        val shown = items(view)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        eventually { getField<List<MetricValue>>(view, "items") !== shown }
+        eventually { items(view) !== shown }
 
         drag(view, 30f, 40f)
         assertEquals(listOf(54, 160), listOf(SettingsStore.overlay(app).x, SettingsStore.overlay(app).y))
-        assertEquals(false, (view as OverlayView).dragging)
+        assertEquals(false, view.dragging)
 
         save(native, """{"overlay":{"style":"bars","metrics":["ram"],"clickThrough":true,"lockPosition":true}}""")
         val apply = shadowOf(app).nextStartedService

@@ -1,11 +1,11 @@
 package com.syrorio
 
 import android.os.Looper
-import org.junit.Assert.assertEquals
-import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The started app's native module, as JS reaches it by name. */
