@@ -17,10 +17,6 @@ public abstract class ReactActivity extends Activity {
         return new ReactActivityDelegate(this, getMainComponentName());
     }
 
-    public ReactActivityDelegate getReactActivityDelegate() {
-        return mDelegate;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

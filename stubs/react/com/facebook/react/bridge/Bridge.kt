@@ -13,7 +13,7 @@ interface NativeModule {
     fun invalidate()
 }
 
-abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) :
+abstract class ReactContextBaseJavaModule(@Suppress("UNUSED_PARAMETER") context: ReactApplicationContext) :
     NativeModule {
     override fun invalidate() {}
 }

@@ -15,7 +15,7 @@ object DefaultNewArchitectureEntryPoint {
 class DefaultReactActivityDelegate(
     activity: ReactActivity,
     mainComponentName: String,
-    val fabricEnabled: Boolean,
+    @Suppress("UNUSED_PARAMETER") fabricEnabled: Boolean,
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 object DefaultReactHost {
