@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 private val app get() = RuntimeEnvironment.getApplication()
 private val widgetManager get() = shadowOf(AppWidgetManager.getInstance(app))
@@ -91,7 +90,6 @@ class SyrorioHost {
                 val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
                 alarms.scheduledAlarms.filter { it.triggerAtMs <= SystemClock.elapsedRealtime() }
                     .forEach(alarms::fireAlarm)
-                settle()
             }
             "overlay" -> println(overlayWindow()?.let { (v, p) ->
                 "overlay x=${p.x} y=${p.y} w=${v.width} h=${v.height} alpha=${p.alpha} " +
@@ -235,13 +233,7 @@ class RecordingPromise : Promise {
     }
 
     /** Runs the main looper until the promise settles (a few seconds at most). */
-    fun await(): RecordingPromise {
-        repeat(500) {
-            if (settled.await(10, TimeUnit.MILLISECONDS)) return this
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return this
-    }
+    fun await(): RecordingPromise = also { idleUntil { settled.count == 0L } }
 
     override fun toString() = when {
         settled.count > 0 -> "no answer"
@@ -254,6 +246,19 @@ class RecordingPromise : Promise {
 fun json(value: Any?): String {
     val plain = if (value is WritableMap) value.toHashMap() else value
     return JSONArray().put(JSONObject.wrap(plain)).toString().let { it.substring(1, it.length - 1) }
+}
+
+/**
+ * Runs the main looper until [done] holds, at most [tries] times 10 ms, while background threads
+ * work; says whether it held.
+ */
+fun idleUntil(tries: Int = 500, done: () -> Boolean): Boolean {
+    repeat(tries) {
+        if (done()) return true
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return done()
 }
 
 /** Lets background work finish and its results reach the main thread. */

@@ -1,6 +1,5 @@
 package com.syrorio
 
-import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import org.junit.Assert.assertEquals
@@ -19,14 +18,7 @@ fun call(method: (Promise) -> Unit): RecordingPromise = RecordingPromise().also(
 val RecordingPromise.map get() = (value as WritableMap).toHashMap()
 
 /** Runs the main looper until [done] holds, giving background threads time to finish. */
-fun eventually(done: () -> Boolean) {
-    repeat(300) {
-        if (done()) return
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    assertTrue("condition never held", done())
-}
+fun eventually(done: () -> Boolean) = assertTrue("condition never held", idleUntil(300, done))
 
 /** A permission check that turns true once the user grants it, and its system screen for this app. */
 fun assertPermission(check: (Promise) -> Unit, open: (Promise) -> Unit, grant: () -> Unit, screen: String) {

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public abstract class ReactActivity extends Activity {
-    private ReactActivityDelegate mDelegate;
-
     protected String getMainComponentName() {
         return null;
     }
@@ -20,7 +18,6 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDelegate = createReactActivityDelegate();
-        mDelegate.onCreate();
+        createReactActivityDelegate().onCreate();
     }
 }

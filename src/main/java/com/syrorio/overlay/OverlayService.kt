@@ -94,11 +94,8 @@ class OverlayService : Service() {
         p.x = settings.x
         p.y = settings.y
         p.alpha = settings.opacity
-        p.flags = if (settings.clickThrough) {
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-        } else {
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-        }
+        p.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+            if (settings.clickThrough) WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE else 0
         if (params == null) windowManager.addView(v, p) else windowManager.updateViewLayout(v, p)
         params = p
         main.removeCallbacks(tick)
