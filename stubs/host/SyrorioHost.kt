@@ -5,6 +5,7 @@
 // Its name matches none of surefire's test patterns, so `mvn test` leaves it out.
 package com.syrorio
 
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Service
 import android.appwidget.AppWidgetManager
@@ -85,6 +86,10 @@ class SyrorioHost {
             }
             "battery" -> setBattery(arg(1).toInt(), arg(2).toInt(), arg(3).toInt(), arg(4).toInt(), arg(5) == "charging")
             "thermal" -> setThermal(arg(1).toInt(), arg(2).toFloat())
+            "memory" -> shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+                ActivityManager.MemoryInfo().apply { totalMem = arg(1).toLong() shl 20; availMem = arg(2).toLong() shl 20 }
+            )
+            "launcher" -> if (arg(1) == "pin") widgetManager.setRequestPinAppWidgetSupported(true) else error("launcher pin")
             "wait" -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg(1).toLong()))
                 val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -97,7 +102,7 @@ class SyrorioHost {
             } ?: "overlay none")
             "drag" -> drag(overlayWindow()?.first ?: error("no overlay"), arg(1).toFloat(), arg(2).toFloat())
             "widget" -> when (words.getOrNull(1)) {
-                "add" -> println("widget ${addWidget()} added")
+                "add" -> addWidget().let { id -> idleUntil { widgetView(id) != null }; println("widget $id added") }
                 "refresh" -> widgetIds().forEach { widgetView(it)!!.requireViewById<View>(R.id.refresh).performClick() }
                 null -> widgetIds().forEach { println("widget $it ${describeWidget(widgetView(it)!!)}") }
                 else -> error("widget [add|refresh]")
