@@ -86,9 +86,7 @@ class SyrorioHost {
             }
             "battery" -> setBattery(arg(1).toInt(), arg(2).toInt(), arg(3).toInt(), arg(4).toInt(), arg(5) == "charging")
             "thermal" -> setThermal(arg(1).toInt(), arg(2).toFloat())
-            "memory" -> shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
-                ActivityManager.MemoryInfo().apply { totalMem = arg(1).toLong() shl 20; availMem = arg(2).toLong() shl 20 }
-            )
+            "memory" -> setMemory(arg(1).toLong(), arg(2).toLong())
             "launcher" -> if (arg(1) == "pin") widgetManager.setRequestPinAppWidgetSupported(true) else error("launcher pin")
             "wait" -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg(1).toLong()))
@@ -300,6 +298,13 @@ fun setThermal(status: Int, headroom: Float) {
     ReflectionHelpers.setField(power, "mThermalService", object : IThermalService.Default() {
         override fun getThermalHeadroom(forecastSeconds: Int) = headroom
     })
+}
+
+/** What ActivityManager.getMemoryInfo reports from now on. */
+fun setMemory(totalMb: Long, availableMb: Long) {
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+        ActivityManager.MemoryInfo().apply { totalMem = totalMb shl 20; availMem = availableMb shl 20 }
+    )
 }
 
 fun overlayWindow(): Pair<View, WindowManager.LayoutParams>? {

@@ -1,6 +1,5 @@
 package com.syrorio
 
-import android.app.ActivityManager
 import android.os.Build
 import android.widget.TextView
 import com.syrorio.bridge.SyrorioModule
@@ -9,21 +8,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MetricsModuleTest {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
     fun metricsComeFromTheDeviceAndProcStat() {
         val native = module<SyrorioModule>("SyrorioNative")
         setBattery(80, 4000, 1500, 352, charging = true)
         setThermal(3, 0.4f)
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
-            ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3L shl 30 }
-        )
+        setMemory(8192, 3072)
         val first = call(native::getMetrics).map
         assertEquals(6.0, first["powerW"] as Double, 1e-4)
         assertEquals(4.0, first["batteryVoltageV"] as Double, 1e-4)
