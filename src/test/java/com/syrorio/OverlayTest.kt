@@ -1,5 +1,6 @@
 package com.syrorio
 
+import android.graphics.Paint
 import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager.LayoutParams
@@ -13,12 +14,14 @@ import com.syrorio.overlay.OverlayView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers.getField
 import java.time.Duration
@@ -102,5 +105,16 @@ class OverlayTest {
         val plain = renderPreview(activity, null)
         assertEquals(SettingsStore.parseOverlay(JSONObject()), getField<OverlaySettings>(plain, "settings"))
         assertEquals(SettingsStore.DEFAULT_OVERLAY_METRICS, keys(plain))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun modularTilesAreWideEnoughForTheirUppercaseLabels() {
+        val view = OverlayView(app)
+        val label = "package temperature"
+        view.update(SettingsStore.parseOverlay(JSONObject("""{"style":"modular"}""")), listOf(MetricValue("cpu", label, "1%", "1%", 0f, 0)))
+        val unit = getField<Float>(view, "unit")
+        val drawn = Paint(getField<Paint>(view, "labelPaint")).apply { textSize = unit * 0.7f; letterSpacing = 0.14f }
+        assertTrue(unit * 0.6f + drawn.measureText(label.uppercase()) <= getField<Float>(view, "tileMinW"))
     }
 }

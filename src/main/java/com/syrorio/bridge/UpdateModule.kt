@@ -113,34 +113,37 @@ class UpdateModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             connectTimeout = 15_000
             readTimeout = 30_000
         }
-        // Any status other than 200 throws, and the caller reports it as E_DOWNLOAD.
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            throw IllegalStateException("Server returned ${conn.responseCode}")
-        }
-        // This is -1 when the server sends no length. Then no intermediate progress is emitted,
-        // only the final 1.0.
-        val total = conn.contentLengthLong
-        var done = 0L
-        var lastEmit = 0L
-        conn.inputStream.use { input ->
-            target.outputStream().use { output ->
-                val buf = ByteArray(64 * 1024)
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    output.write(buf, 0, n)
-                    done += n
-                    val now = System.currentTimeMillis()
-                    // Throttle progress events while the size is known.
-                    if (total > 0 && now - lastEmit > 150) {
-                        emitProgress(done.toDouble() / total)
-                        lastEmit = now
+        try {
+            // Any status other than 200 throws, and the caller reports it as E_DOWNLOAD.
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                throw IllegalStateException("Server returned ${conn.responseCode}")
+            }
+            // This is -1 when the server sends no length. Then no intermediate progress is emitted,
+            // only the final 1.0.
+            val total = conn.contentLengthLong
+            var done = 0L
+            var lastEmit = 0L
+            conn.inputStream.use { input ->
+                target.outputStream().use { output ->
+                    val buf = ByteArray(64 * 1024)
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        output.write(buf, 0, n)
+                        done += n
+                        val now = System.currentTimeMillis()
+                        // Throttle progress events while the size is known.
+                        if (total > 0 && now - lastEmit > 150) {
+                            emitProgress(done.toDouble() / total)
+                            lastEmit = now
+                        }
                     }
                 }
             }
+            emitProgress(1.0)
+        } finally {
+            conn.disconnect()
         }
-        emitProgress(1.0)
-        conn.disconnect()
     }
 
     private fun emitProgress(p: Double) {

@@ -442,13 +442,14 @@ class OverlayView(context: Context, private val fitToBounds: Boolean = false) : 
 
     private fun tileSize(s: OverlaySettings): Pair<Float, Float> {
         setLabel(s, unit * 0.7f); setValue(unit * 1.5f, s.textColor)
+        labelPaint.letterSpacing = 0.14f // the tile label's tracking, as drawModular draws it
         // first() throws on an empty list; non-empty items are guaranteed for the same reason as
         // in barMetrics.
         var widest = maxOf(valuePaint.measureText(items.first().value),
-            if (s.showLabels) labelPaint.measureText(items.first().label) else 0f)
+            if (s.showLabels) labelPaint.measureText(items.first().label.uppercase()) else 0f)
         for (v in items.drop(1))
             widest = maxOf(widest, valuePaint.measureText(v.value),
-                if (s.showLabels) labelPaint.measureText(v.label) else 0f)
+                if (s.showLabels) labelPaint.measureText(v.label.uppercase()) else 0f)
         // Growth-only, so changing values never shrink the tiles.
         tileMinW = max(tileMinW, max(4.2f * unit, widest + unit * 1.2f))
         val labelH = if (s.showLabels) unit * 1.0f else 0f
