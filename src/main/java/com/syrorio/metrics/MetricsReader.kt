@@ -108,8 +108,8 @@ class MetricsReader(context: Context) {
             ramUsedMb = ((memInfo.totalMem - memInfo.availMem) / 1_048_576L).toInt(),
             ramTotalMb = (memInfo.totalMem / 1_048_576L).toInt(),
             refreshRateHz = displayManager.getDisplay(Display.DEFAULT_DISPLAY)?.refreshRate,
-            thermalStatus = if (Build.VERSION.SDK_INT >= 29) powerManager.currentThermalStatus else null,
-            thermalHeadroom = if (Build.VERSION.SDK_INT >= 30) {
+            thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) powerManager.currentThermalStatus else null,
+            thermalHeadroom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // NaN means no headroom value is available, reported as null.
                 powerManager.getThermalHeadroom(0).takeUnless { headroom -> headroom.isNaN() }
             } else {
@@ -120,7 +120,7 @@ class MetricsReader(context: Context) {
 
     fun deviceInfo(): Map<String, Any?> = mapOf(
         "model" to "${Build.MANUFACTURER} ${Build.MODEL}",
-        "soc" to if (Build.VERSION.SDK_INT >= 31) {
+        "soc" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}"
         } else {
             Build.HARDWARE

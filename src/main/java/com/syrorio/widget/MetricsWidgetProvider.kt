@@ -116,8 +116,8 @@ class MetricsWidgetProvider : AppWidgetProvider() {
                     views.setTextViewText(LABEL_IDS[i], v.label)
                     views.setTextViewText(VALUE_IDS[i], v.value)
                     val color = when (v.severity) {
-                        2 -> 0xFFFF5A5F.toInt()  // critical
-                        1 -> 0xFFFFC145.toInt()  // warn
+                        MetricFormatter.HOT -> 0xFFFF5A5F.toInt()  // critical
+                        MetricFormatter.WARN -> 0xFFFFC145.toInt()  // warn
                         else -> 0xFFFFFFFF.toInt()
                     }
                     views.setTextColor(VALUE_IDS[i], color)
