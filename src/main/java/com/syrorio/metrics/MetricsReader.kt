@@ -199,7 +199,7 @@ class MetricsReader(context: Context) {
         val dir = File("/sys/class/thermal")
         val zones = dir.listFiles(FileFilter { f -> f.name.startsWith("thermal_zone") }) ?: return emptyList()
         return zones.filter { zone ->
-            val type = readFirstLine("${File(zone, "type").path}")?.lowercase() ?: return@filter false
+            val type = readFirstLine(File(zone, "type").path)?.lowercase() ?: return@filter false
             hints.any { type.contains(it) } &&
                 readLong(File(zone, "temp").path) != null
         }
